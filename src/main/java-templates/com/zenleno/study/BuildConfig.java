@@ -9,7 +9,7 @@ public final class BuildConfig {
   /**
    * Default scenic API base URL.
    */
-  public static final String API_BASE_URL = "https://api.study.example/api/v1/";
+  public static final String API_BASE_URL = "${api.base.url}";
   /**
    * WeChat Open SDK App ID.
    */
