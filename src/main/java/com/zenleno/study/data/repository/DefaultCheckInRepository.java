@@ -67,6 +67,7 @@ public class DefaultCheckInRepository implements CheckInRepository {
 
     @Override
     public DataResult<List<CheckInRecordEntity>> queryAllDesc() {
+        syncPendingRecords();
         DataResult<List<CheckInRecordEntity>> remoteResult = remoteDataSource.list(1, REMOTE_PAGE_SIZE);
         List<CheckInRecordEntity> remoteRecords = remoteResult.getData();
         // A successful server list is shown with pending local records ahead of it. If the server
@@ -133,6 +134,29 @@ public class DefaultCheckInRepository implements CheckInRepository {
                 lastSyncError,
                 updatedAt
         );
+    }
+
+    /**
+     * Sends each record still waiting for sync, before the server list is read, so the ones the
+     * server takes come back in that list. Synchronized because the provider hands this one
+     * instance to every screen's executor.
+     */
+    private synchronized void syncPendingRecords() {
+        List<CheckInRecordEntity> pending = localRepository.queryPendingSync().getData();
+        if (pending == null) {
+            return;
+        }
+        for (CheckInRecordEntity record : pending) {
+            DataResult<CheckInRecordEntity> result = remoteDataSource.create(record);
+            long now = System.currentTimeMillis();
+            if (result.hasData()) {
+                localRepository.updateSyncStatus(record.id, CheckInRecordEntity.SYNC_SUCCESS,
+                        result.getData().serverRecordId, record.syncRetryCount, now, "", now);
+            } else {
+                localRepository.updateSyncStatus(record.id, CheckInRecordEntity.SYNC_FAILED, record.serverRecordId,
+                        record.syncRetryCount + 1, now, result.getError().getMessage(), now);
+            }
+        }
     }
 
     /**

@@ -281,8 +281,8 @@ public class CheckInActivity extends BaseActivity implements CheckInPhotoAdapter
             Toast.makeText(this, R.string.checkin_photo_max, Toast.LENGTH_SHORT).show();
             return;
         }
-        // Requests both camera and media permissions, then opens the gallery picker directly.
-        showPermissionDialog(this::requestUploadPermissions);
+        // The source sheet offers camera or album, each asked behind its own permission.
+        showPhotoSourceDialog();
     }
 
     /**

@@ -155,9 +155,8 @@ public class CheckInPhotoAdapter extends RecyclerView.Adapter<CheckInPhotoAdapte
         holder.itemView.setOnClickListener(null);
         holder.ivDelete.setOnClickListener(v -> {
             if (listener != null) {
-                // This passes the adapter position captured at bind time, not the data index. With
-                // three photos, the first photo reports 1.
-                listener.onDeleteClick(position);
+                // Passes the data index, which the listener removes from its photo list.
+                listener.onDeleteClick(dataIndex);
             }
         });
     }
