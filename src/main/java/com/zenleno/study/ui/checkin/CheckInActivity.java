@@ -357,16 +357,6 @@ public class CheckInActivity extends BaseActivity implements CheckInPhotoAdapter
     }
 
     /**
-     * 申请上传所需全部权限后拉起相册
-     */
-    private void requestUploadPermissions() {
-        List<IPermission> permissions = new ArrayList<>();
-        permissions.add(PermissionLists.getCameraPermission());
-        permissions.add(PermissionLists.getReadMediaImagesPermission());
-        requestPermissions(permissions, () -> pickImagesLauncher.launch("image/*"));
-    }
-
-    /**
      * 统一发起权限请求
      */
     private void requestPermissions(List<IPermission> permissions, Runnable onGranted) {
