@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -74,8 +73,10 @@ public class MineTest {
     public void smsLoginSignsInAndTheMineTabThenShowsTheProfile() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.tab_mine).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestBackend.settle(1000);
         assertEquals("登录 / 注册", text(main.get(), R.id.tv_nickname));
+        // Reading the signed-out profile is no failure: no toast shows.
+        assertNull(ShadowToast.getTextOfLatestToast());
         main.get().findViewById(R.id.card_user).performClick();
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());

@@ -200,6 +200,11 @@ final class ApiHandler implements HttpHandler {
 
     private void user(HttpExchange exchange, String what, String method, byte[] body, AuthStore.Session session,
                       String origin) throws IOException {
+        if ("profile".equals(what) && "GET".equals(method) && session.userId == 0) {
+            // An anonymous session reads a profile of its own, with no field set.
+            Http.sendJson(exchange, 200, Http.ok(AuthStore.anonymousProfileJson()));
+            return;
+        }
         AuthStore.User user = auth.requireUser(session);
         if ("avatar".equals(what)) {
             byte[] file = Multipart.filePart(exchange.getRequestHeaders().getFirst("Content-Type"), body, "file");

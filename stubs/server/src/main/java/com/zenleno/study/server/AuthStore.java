@@ -306,6 +306,15 @@ final class AuthStore {
         return data;
     }
 
+    /** data of UserProfileResponse for an anonymous session: every field empty. */
+    static JsonObject anonymousProfileJson() {
+        JsonObject data = new JsonObject();
+        for (String field : new String[]{"nickname", "gender", "birthday", "bio", "avatarUrl"}) {
+            data.addProperty(field, "");
+        }
+        return data;
+    }
+
     /** Applies the fields of a UserProfileUpdateRequest that are present (non-null). */
     synchronized void updateProfile(User user, JsonObject request) {
         String nickname = request.has("nickname") && !request.get("nickname").isJsonNull()
