@@ -177,7 +177,7 @@ public final class ImageSourceUtil {
         }
         String value = imagePath.trim();
         if (value.startsWith(APP_ASSETS_PREFIX)) {
-            value = value.substring(1);
+            value = value.substring(APP_ASSETS_PREFIX.length());
         } else if (!value.startsWith(IMAGE_ASSET_ROOT + "/")) {
             value = IMAGE_ASSET_ROOT + "/" + value;
         }

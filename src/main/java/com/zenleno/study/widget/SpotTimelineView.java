@@ -57,14 +57,18 @@ public class SpotTimelineView extends LinearLayout {
         if (timeline == null) {
             return;
         }
+        int lastIndex = timeline.size() - 1;
+        while (lastIndex >= 0 && TextUtils.isEmpty(timeline.get(lastIndex))) {
+            lastIndex--;
+        }
         for (int i = 0; i < timeline.size(); i++) {
             String raw = timeline.get(i);
-            // Null or empty strings get no row, but the last-row flag still comes from the list
-            // index, so only the entry at the final index is built without bottom padding.
+            // Null or empty strings get no row, and the last row built is the one without bottom
+            // padding.
             if (TextUtils.isEmpty(raw)) {
                 continue;
             }
-            addView(createRow(raw, i == timeline.size() - 1));
+            addView(createRow(raw, i == lastIndex));
         }
     }
 

@@ -203,6 +203,14 @@ public class SpotTitleInfoCardView extends FrameLayout {
     private void updateBackground() {
         // 清空旧的背景视图。
         backgroundSlot.removeAllViews();
+        // Without a background the heights an earlier bind fixed give way to the text again.
+        if (TextUtils.isEmpty(backgroundName)) {
+            backgroundSlot.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+            if (getLayoutParams() != null) {
+                getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+            }
+            requestLayout();
+        }
         // 没有背景配置或者当前控件还没完成测量时，不继续创建背景视图。
         if (TextUtils.isEmpty(backgroundName) || getWidth() <= 0) {
             return;

@@ -49,14 +49,15 @@ public final class ApiClient {
                 // values.
                 if (retrofit == null || !TextUtils.equals(currentBaseUrl, targetBaseUrl)) {
                     // 如果 base url 变了，也是在这里被重新创建
-                    currentBaseUrl = targetBaseUrl;
                     // A rebuild also creates a new OkHttpClient and AppAuthCoordinator, so
-                    // connection pools are not shared across base URLs.
+                    // connection pools are not shared across base URLs. The URL is recorded only
+                    // once its Retrofit is set, so the unlocked check never pairs it with the old.
                     retrofit = new Retrofit.Builder()
-                            .baseUrl(currentBaseUrl)
+                            .baseUrl(targetBaseUrl)
                             .addConverterFactory(GsonConverterFactory.create(new Gson()))
                             .client(buildOkHttpClient(context.getApplicationContext()))
                             .build();
+                    currentBaseUrl = targetBaseUrl;
                 }
             }
         }

@@ -464,7 +464,9 @@ public class CheckInActivity extends BaseActivity implements CheckInPhotoAdapter
                     Toast.makeText(CheckInActivity.this, R.string.checkin_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                photoPaths.addAll(compressedPaths);
+                // Another batch may have been added while this one was compressed.
+                int free = Math.max(0, MAX_PHOTO_COUNT - photoPaths.size());
+                photoPaths.addAll(compressedPaths.subList(0, Math.min(free, compressedPaths.size())));
                 updatePhotoGrid();
             });
         });

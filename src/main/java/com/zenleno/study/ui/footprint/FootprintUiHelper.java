@@ -151,7 +151,7 @@ public final class FootprintUiHelper {
         }
 
         if (photoCount == 3) {
-            // Without a triple layout nothing is shown for three photos.
+            // Without a triple layout, three photos fall through to the grid below.
             if (tripleLayout != null) {
                 tripleLayout.setVisibility(View.VISIBLE);
                 if (detailMode) {
@@ -166,12 +166,12 @@ public final class FootprintUiHelper {
                 ivTriple1.setOnClickListener(v -> dispatchClick(listener, 0));
                 ivTriple2.setOnClickListener(v -> dispatchClick(listener, 1));
                 ivTriple3.setOnClickListener(v -> dispatchClick(listener, 2));
+                return;
             }
-            return;
         }
 
-        // Reached only with four or more photos. Only the first four are shown, and any further
-        // photos get no view.
+        // Reached with four or more photos, or three without a triple layout. Only the first four
+        // are shown, and any further photos get no view.
         gridLayout.setVisibility(View.VISIBLE);
         if (detailMode) {
             loadDetailGrid(ivGrid1, photoPaths.get(0));
@@ -455,6 +455,7 @@ public final class FootprintUiHelper {
             return;
         }
         if (TextUtils.isEmpty(imageModel)) {
+            Glide.with(imageView).clear(imageView);
             imageView.setImageResource(R.drawable.bg_image_error);
             return;
         }
@@ -475,6 +476,7 @@ public final class FootprintUiHelper {
             return;
         }
         if (TextUtils.isEmpty(imageModel)) {
+            Glide.with(imageView).clear(imageView);
             imageView.setImageResource(R.drawable.bg_image_error);
             return;
         }
@@ -495,6 +497,7 @@ public final class FootprintUiHelper {
             return;
         }
         if (TextUtils.isEmpty(imageModel)) {
+            Glide.with(imageView).clear(imageView);
             imageView.setImageResource(R.drawable.bg_image_error);
             return;
         }

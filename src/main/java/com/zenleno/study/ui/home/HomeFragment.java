@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Guards against overlapping loads, since initData and onResume can both call this. The flag
-     * is cleared only in showHome.
+     * is cleared when the result arrives, whether or not it is shown.
      */
     private void loadHome() {
         if (!isAdded() || loadingHome) {
@@ -208,6 +208,7 @@ public class HomeFragment extends BaseFragment {
         ioExecutor.execute(() -> {
             DataResult<HomeResponse> result = repository.getHome();
             if (!isAdded() || getActivity() == null) {
+                loadingHome = false;
                 return;
             }
             // Results are handed to the UI thread because showHome touches views.
@@ -217,6 +218,10 @@ public class HomeFragment extends BaseFragment {
 
     private void showHome(DataResult<HomeResponse> result, String baseUrl) {
         loadingHome = false;
+        // The fragment can be detached between the check above and this posted call.
+        if (!isAdded()) {
+            return;
+        }
         // This is recorded even when the load fails, so onResume only retries after the
         // environment changes.
         lastLoadedBaseUrl = baseUrl;
@@ -241,6 +246,7 @@ public class HomeFragment extends BaseFragment {
         buildIndicator(carouselCount);
         // The rebuilt dots all start inactive, so page 0 is highlighted to match the pager's reset
         // position.
+        vpCarousel.setCurrentItem(0, false);
         updateIndicator(0);
     }
 

@@ -254,6 +254,10 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
             mapView.onDestroy();
             mapView = null;
         }
+        // A re-created view gets a new map, on which the fence and markers are drawn anew.
+        userFenceCircle = null;
+        markerSpotMap.clear();
+        aMap = null;
         super.onDestroyView();
     }
 
@@ -308,6 +312,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
             // The fragment may have been detached while the request ran. In that case the result
             // is dropped instead of touching views.
             if (!isAdded() || getActivity() == null) {
+                loadingSpots = false;
                 return;
             }
             getActivity().runOnUiThread(() -> showSpotData(result, apiBaseUrl));
@@ -320,15 +325,21 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
      */
     private void showSpotData(DataResult<SpotListResponse> result, String apiBaseUrl) {
         loadingSpots = false;
+        // The fragment can be detached between the check above and this posted call.
+        if (!isAdded()) {
+            return;
+        }
         lastLoadedBaseUrl = apiBaseUrl;
         SpotListResponse response = result == null ? null : result.getData();
         allSpots.clear();
         displaySpots.clear();
         if (response == null || response.data == null) {
+            renderMarkers();
             Toast.makeText(requireContext(), DataResultUi.errorMessage(result, getString(R.string.map_load_failed)), Toast.LENGTH_LONG).show();
             return;
         }
         if (response.data.isEmpty()) {
+            renderMarkers();
             Toast.makeText(requireContext(), DataResultUi.errorMessage(result, getString(R.string.map_load_failed)), Toast.LENGTH_LONG).show();
             return;
         }

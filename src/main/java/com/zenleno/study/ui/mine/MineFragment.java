@@ -122,6 +122,10 @@ public class MineFragment extends BaseFragment {
                 return;
             }
             getActivity().runOnUiThread(() -> {
+                // The fragment can be detached again before this posted call runs.
+                if (!isAdded()) {
+                    return;
+                }
                 // A failed result can still carry null data. Rendering with null falls back to the
                 // login-state nickname and the default texts.
                 renderUserProfile(response == null ? null : response.data);

@@ -185,6 +185,10 @@ public class ProfileActivity extends BaseActivity {
      * 展示头像，没有头像地址时使用默认头像。
      */
     private void renderAvatar() {
+        // A request can finish after the page is destroyed, when Glide refuses to start a load.
+        if (isDestroyed()) {
+            return;
+        }
         if (TextUtils.isEmpty(profileAvatarUri)) {
             ivAvatar.setImageResource(R.drawable.img_default_avatar);
             return;
@@ -586,6 +590,8 @@ public class ProfileActivity extends BaseActivity {
      */
     private int maxDayOfMonth(int year, int month) {
         Calendar calendar = Calendar.getInstance();
+        // Day 1 first, so today's 29th to 31st can't roll a shorter month into the next.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, year);
         // Calendar months are zero-based, so picker month 2 becomes Calendar.FEBRUARY.
         calendar.set(Calendar.MONTH, month - 1);
@@ -616,7 +622,7 @@ public class ProfileActivity extends BaseActivity {
      */
     private String formatDate(int year, int month, int day) {
         // 把年月日组合成标准日期字符串。
-        return String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day);
+        return String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
     }
 
     /**

@@ -115,7 +115,8 @@ public class NewsFragment extends BaseFragment {
     }
 
     private void loadNews() {
-        // The loadingNews flag blocks overlapping requests. It is cleared only in showNews.
+        // The loadingNews flag blocks overlapping requests. It is cleared when the result arrives,
+        // whether or not it is shown.
         if (!isAdded() || loadingNews) {
             return;
         }
@@ -128,6 +129,7 @@ public class NewsFragment extends BaseFragment {
             DataResult<NewsListResponse> response = repository.getNewsList();
             // Results are not posted if the fragment was detached during the request.
             if (!isAdded() || getActivity() == null) {
+                loadingNews = false;
                 return;
             }
             getActivity().runOnUiThread(() -> showNews(response, baseUrl));
@@ -138,6 +140,10 @@ public class NewsFragment extends BaseFragment {
         // The flag is cleared and the URL recorded even on failure. Because of this, onResume
         // won't retry until the base URL changes.
         loadingNews = false;
+        // The fragment can be detached between the check above and this posted call.
+        if (!isAdded()) {
+            return;
+        }
         lastLoadedBaseUrl = baseUrl;
         NewsListResponse body = response == null ? null : response.getData();
         // An empty list is treated like a failure: the error toast and the empty view are shown.

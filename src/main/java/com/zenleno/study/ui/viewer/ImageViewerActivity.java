@@ -182,6 +182,7 @@ public class ImageViewerActivity extends BaseActivity {
             String imageUrl = images.get(position);
             // An empty entry shows the error drawable directly and makes no Glide request.
             if (TextUtils.isEmpty(imageUrl)) {
+                Glide.with(holder.photoView).clear(holder.photoView);
                 holder.photoView.setImageResource(R.drawable.bg_image_error);
                 return;
             }

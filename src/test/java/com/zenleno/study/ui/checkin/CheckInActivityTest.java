@@ -178,6 +178,14 @@ public class CheckInActivityTest {
     }
 
     @Test
+    public void aDeniedCameraStillLeavesTheAlbum() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CheckInActivity activity = open();
+        chooseSource(activity, R.id.row_source_album);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void noteAndPhotoLimitsAreEnforced() throws Exception {
         CheckInActivity activity = open();
         StringBuilder longNote = new StringBuilder();

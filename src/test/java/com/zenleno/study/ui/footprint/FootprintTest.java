@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -130,6 +133,20 @@ public class FootprintTest {
         assertEquals("分享足迹", button.getText().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("网络连接失败"));
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void threePhotosShowInTheGridWhereTheGroupHasNoTripleLayout() {
+        View group = LayoutInflater.from(app).inflate(R.layout.layout_footprint_image_group, null, false);
+        View triple = group.findViewById(R.id.layout_images_three);
+        ((ViewGroup) triple.getParent()).removeView(triple);
+        int[] clicked = {-1};
+        FootprintUiHelper.bindImageGroup(group, Arrays.asList("a.jpg", "b.jpg", "c.jpg"), index -> clicked[0] = index);
+        assertEquals(View.VISIBLE, group.findViewById(R.id.layout_images_grid).getVisibility());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.iv_image_grid_3).getVisibility());
+        assertEquals(View.INVISIBLE, group.findViewById(R.id.iv_image_grid_4).getVisibility());
+        group.findViewById(R.id.iv_image_grid_3).performClick();
+        assertEquals(2, clicked[0]);
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.zenleno.study.ui.main.MainActivity;
 import com.zenleno.study.ui.route.RouteDetailActivity;
 import com.zenleno.study.ui.route.model.RouteDetailResponse;
 import com.zenleno.study.ui.spot.SpotDetailActivity;
+import com.zenleno.study.util.ImageSourceUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +165,13 @@ public class HomeRouteTest {
         }
         wanted.removeIf(text -> text == null || text.isEmpty());
         assertEquals(wanted, shown);
+    }
+
+    @Test
+    public void assetPathsWithOrWithoutTheirPrefixGiveOneAppAssetsUrl() {
+        String url = "http://127.0.0.1:" + TestBackend.port() + "/app-assets/images/home/banner.png";
+        assertEquals(url, ImageSourceUtil.toAppAssetUrl(BuildConfig.API_BASE_URL, "images/home/banner.png"));
+        assertEquals(url, ImageSourceUtil.toAppAssetUrl(BuildConfig.API_BASE_URL, "/app-assets/images/home/banner.png"));
     }
 
     @Test

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
 
 import com.zenleno.study.R;
 import com.zenleno.study.TestBackend;
@@ -27,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,6 +87,58 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestBackend.settle(1500);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void closingWhileTheTabsAnswerCrashesNothing() throws Exception {
+        // With no back end every load fails at once, and each failure would raise a toast.
+        backend.stop();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int tab : new int[]{R.id.tab_news, R.id.tab_footprint, R.id.tab_mine}) {
+            controller.get().findViewById(tab).performClick();
+        }
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        // The answers are posted while the main thread is busy; the activity goes before they run.
+        Thread.sleep(1000);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tabsDetachedWhileLoadingLoadAgainWhenAttached() throws Exception {
+        backend.stop();
+        MainActivity activity;
+        FragmentManager fragments;
+        try (ServerSocket silent = new ServerSocket(TestBackend.port())) {
+            // Requests are taken but never answered, so the tabs' loads are still running when
+            // the tabs are detached.
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.findViewById(R.id.tab_news).performClick();
+            activity.findViewById(R.id.tab_footprint).performClick();
+            fragments = activity.getSupportFragmentManager();
+            fragments.executePendingTransactions();
+            for (String tag : new String[]{"home", "news", "map"}) {
+                fragments.beginTransaction().detach(fragments.findFragmentByTag(tag)).commitNow();
+            }
+        }
+        // The loads fail while their tabs are detached.
+        TestBackend.settle(1000);
+        backend.start();
+        for (String tag : new String[]{"home", "news", "map"}) {
+            fragments.beginTransaction().attach(fragments.findFragmentByTag(tag)).commitNow();
+        }
+        AMap map = ((MapView) fragments.findFragmentByTag("map").requireView().findViewById(R.id.map_view)).getMap();
+        TestBackend.await("tabs loaded again", () -> itemCount(fragments, "home", R.id.rv_home_hot) > 0
+                && itemCount(fragments, "news", R.id.rv_news) > 0
+                // Spot markers beside the user's own.
+                && map.getMapScreenMarkers().size() > 1);
+        // The check-in fence is drawn on the new view's map.
+        assertEquals(1, map.getCircles().size());
+    }
+
+    private static int itemCount(FragmentManager fragments, String tag, int listId) {
+        RecyclerView list = fragments.findFragmentByTag(tag).requireView().findViewById(listId);
+        return list.getAdapter().getItemCount();
     }
 
     private static void assertShown(MainActivity activity, Class<?> fragmentClass, int selectedTab) {

@@ -14,10 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -181,10 +184,26 @@ public class MineTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_gender_female).performClick();
         TestBackend.await("gender", () -> "女".equals(text(profile, R.id.tv_profile_gender_value)));
 
-        // A fresh screen reads both back from the back end.
+        // The birthday goes out in Latin digits whatever digits the device's language writes.
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            profile.findViewById(R.id.row_birthday).performClick();
+            Dialog wheels = ShadowDialog.getLatestDialog();
+            NumberPicker day = wheels.findViewById(R.id.np_day);
+            day.setValue(20);
+            shadowOf(day).getOnValueChangeListener().onValueChange(day, 12, 20);
+            wheels.findViewById(R.id.tv_close_birthday).performClick();
+            TestBackend.settle(1000);
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+
+        // A fresh screen reads all three back from the back end.
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestBackend.await("reload", () -> "古建迷".equals(text(again, R.id.tv_profile_nickname_value)));
         assertEquals("女", text(again, R.id.tv_profile_gender_value));
+        assertEquals("1996-02-20", text(again, R.id.tv_profile_birthday_value));
     }
 
     @Test
@@ -205,6 +224,12 @@ public class MineTest {
         String url = String.valueOf(glideModel(avatar));
         assertTrue(url, url.startsWith("http://127.0.0.1:" + TestBackend.port() + "/uploads/avatars/"));
         assertEquals(url, RepositoryProvider.userRepository(context).getProfile().getData().data.avatarUrl);
+
+        // A page closed before its profile, avatar and all, arrives drops the answer.
+        ActivityController<ProfileActivity> closed = Robolectric.buildActivity(ProfileActivity.class).setup();
+        Thread.sleep(1000);
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

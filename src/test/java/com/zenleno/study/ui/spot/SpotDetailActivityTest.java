@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.zenleno.study.ui.route.model.RouteDetailResponse;
 import com.zenleno.study.ui.spot.model.SpotDetailResponse;
 import com.zenleno.study.widget.DetailBlockRenderer;
 import com.zenleno.study.widget.SpotTimelineView;
+import com.zenleno.study.widget.SpotTitleInfoCardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +160,22 @@ public class SpotDetailActivityTest {
         // Route 2 has the red palette.
         TextView title = find(container.getChildAt(0), TextView.class).get(0);
         assertEquals(0xFF8A1811, title.getCurrentTextColor());
+    }
+
+    @Test
+    public void aTitleCardBoundAgainWithoutABackgroundFitsItsTextAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SpotTitleInfoCardView card = new SpotTitleInfoCardView(activity, null);
+        activity.setContentView(card, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        card.bind("正阳门", "zhengyangmen", null, null, "images/route/2/red_history_spot_title_card_bg.png");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(card.getLayoutParams().height > 0);
+
+        card.bind("天坛", "tiantan", null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, card.getLayoutParams().height);
     }
 
     private static Activity open(Consumer<Activity> start) {
