@@ -183,7 +183,7 @@ public final class ImageSourceUtil {
         }
         StringBuilder builder = new StringBuilder();
         builder.append(resolveApiOrigin(baseUrl))
-                .append("/app-assets/")
+                .append(APP_ASSETS_PREFIX)
                 .append(value);
         return builder.toString();
     }

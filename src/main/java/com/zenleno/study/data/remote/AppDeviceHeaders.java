@@ -3,6 +3,8 @@ package com.zenleno.study.data.remote;
 import android.content.Context;
 import android.os.Build;
 
+import com.zenleno.study.BuildConfig;
+
 import okhttp3.Request;
 
 /**
@@ -23,8 +25,8 @@ final class AppDeviceHeaders {
                 .header("X-Device-Brand", normalize(Build.BRAND))
                 .header("X-Device-Model", normalize(Build.MODEL))
                 .header("X-OS-Version", normalize(Build.VERSION.RELEASE))
-                .header("X-App-Version", "1.2")
-                .header("X-App-Build", String.valueOf(7));
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
+                .header("X-App-Build", String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     /**

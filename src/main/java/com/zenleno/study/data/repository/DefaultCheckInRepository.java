@@ -37,12 +37,12 @@ public class DefaultCheckInRepository implements CheckInRepository {
         DataResult<CheckInRecordEntity> remoteResult = remoteDataSource.create(entity);
         CheckInRecordEntity remoteRecord = remoteResult.getData();
         if (remoteRecord != null) {
-            // The id is reset to 0 so the local database generates its own key. Status 1 marks the
-            // cached copy as synced, which queryById relies on.
+            // The id is reset to 0 so the local database generates its own key. SYNC_SUCCESS marks
+            // the cached copy as synced, which queryById relies on.
             remoteRecord.id = 0L;
             remoteRecord.createdAt = System.currentTimeMillis();
             remoteRecord.updatedAt = remoteRecord.createdAt;
-            remoteRecord.syncStatus = 1;
+            remoteRecord.syncStatus = CheckInRecordEntity.SYNC_SUCCESS;
             remoteRecord.lastSyncAt = remoteRecord.createdAt;
             return localRepository.insert(remoteRecord);
         }
@@ -92,7 +92,7 @@ public class DefaultCheckInRepository implements CheckInRepository {
         // A row that is not synced, or has no server id, exists only locally, so the server is not
         // asked.
         if (localRecord != null && (
-                localRecord.syncStatus != 1
+                localRecord.syncStatus != CheckInRecordEntity.SYNC_SUCCESS
                         || TextUtils.isEmpty(localRecord.serverRecordId)
         )) {
             return localResult;

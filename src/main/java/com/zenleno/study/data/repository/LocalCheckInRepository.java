@@ -54,9 +54,10 @@ public class LocalCheckInRepository implements CheckInRepository {
 
     @Override
     public DataResult<List<CheckInRecordEntity>> queryPendingSync() {
-        // Passes 1, the status DefaultCheckInRepository sets on synced rows, to the pending query.
+        // Passes SYNC_SUCCESS, the status DefaultCheckInRepository sets on synced rows, to the
+        // pending query.
         return execute("room/checkins/pending",
-                () -> database.checkInDao().queryPendingSync(1)
+                () -> database.checkInDao().queryPendingSync(CheckInRecordEntity.SYNC_SUCCESS)
         );
     }
 

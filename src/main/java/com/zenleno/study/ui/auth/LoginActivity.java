@@ -128,9 +128,9 @@ public class LoginActivity extends BaseActivity {
 
         findViewById(R.id.btn_login_back).setOnClickListener(v -> finish());
         findViewById(R.id.tv_login_agreement).setOnClickListener(v ->
-                AgreementActivity.start(this, "agreement"));
+                AgreementActivity.start(this, AgreementActivity.DOC_AGREEMENT));
         findViewById(R.id.tv_login_privacy).setOnClickListener(v ->
-                AgreementActivity.start(this, "privacy"));
+                AgreementActivity.start(this, AgreementActivity.DOC_PRIVACY));
         oneClickModeButton.setOnClickListener(v -> selectLoginMode(false));
         smsModeButton.setOnClickListener(v -> selectLoginMode(true));
         mobileButton.setOnClickListener(v -> startMobileLogin());

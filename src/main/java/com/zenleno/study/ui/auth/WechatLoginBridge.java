@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.zenleno.study.BuildConfig;
 
 import java.util.UUID;
 
@@ -23,7 +24,7 @@ public final class WechatLoginBridge {
     }
 
     public static StartResult start(Context context) {
-        String appId = "";
+        String appId = BuildConfig.WECHAT_APP_ID;
         if (TextUtils.isEmpty(appId)) {
             return new StartResult(false, "微信登录尚未配置");
         }

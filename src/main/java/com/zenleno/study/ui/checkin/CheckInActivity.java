@@ -67,7 +67,7 @@ public class CheckInActivity extends BaseActivity implements CheckInPhotoAdapter
      * Maximum note length in chars.
      */
     private static final int MAX_CONTENT_COUNT = 200;
-    private static final int MAX_PHOTO_COUNT = 6;
+    static final int MAX_PHOTO_COUNT = 6;
     /**
      * 12 seconds to get a location fix before the submit fails.
      */
@@ -723,7 +723,7 @@ public class CheckInActivity extends BaseActivity implements CheckInPhotoAdapter
         // A random UUID identifies the record on the client. The remaining sync fields start at
         // their initial values.
         entity.clientRecordId = UUID.randomUUID().toString();
-        entity.syncStatus = 0;
+        entity.syncStatus = CheckInRecordEntity.SYNC_PENDING;
         entity.syncRetryCount = 0;
         entity.lastSyncAt = 0L;
         entity.lastSyncError = "";

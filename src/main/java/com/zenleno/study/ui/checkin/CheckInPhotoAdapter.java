@@ -168,9 +168,8 @@ public class CheckInPhotoAdapter extends RecyclerView.Adapter<CheckInPhotoAdapte
     }
 
     private boolean hasAddSlot() {
-        // Six is the photo cap. At six photos the add tile is dropped and the item count equals
-        // the photo count.
-        return photoPaths.size() < 6;
+        // At the photo cap the add tile is dropped and the item count equals the photo count.
+        return photoPaths.size() < CheckInActivity.MAX_PHOTO_COUNT;
     }
 
     /**

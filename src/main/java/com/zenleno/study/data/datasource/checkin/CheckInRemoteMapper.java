@@ -76,9 +76,9 @@ final class CheckInRemoteMapper {
         entity.updatedAt = entity.checkInTime;
         // Server id 42 gives clientRecordId "remote-42" and serverRecordId "42".
         entity.clientRecordId = "remote-" + item.id;
-        // Records read from the server are stored with sync status 1, zero retries and lastSyncAt
+        // Records read from the server are stored as SYNC_SUCCESS, with zero retries and lastSyncAt
         // set to the current time.
-        entity.syncStatus = 1;
+        entity.syncStatus = CheckInRecordEntity.SYNC_SUCCESS;
         entity.syncRetryCount = 0;
         entity.lastSyncAt = System.currentTimeMillis();
         entity.lastSyncError = "";
