@@ -74,8 +74,7 @@ public class DefaultCheckInRepository implements CheckInRepository {
         // call fails, the whole local table is used. With no local data either, the remote error
         // is returned.
         if (remoteRecords != null) {
-            List<CheckInRecordEntity> merged = mergePendingRecords(remoteRecords);
-            return DataResult.success(merged);
+            return DataResult.success(mergePendingRecords(remoteRecords));
         }
 
         DataResult<List<CheckInRecordEntity>> localResult = localRepository.queryAllDesc();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.zenleno.study.R;
 import com.zenleno.study.base.BaseFragment;
 import com.zenleno.study.data.remote.AppLoginClient;

@@ -518,8 +518,8 @@ public class ProfileActivity extends BaseActivity {
         WindowManager.LayoutParams params = window.getAttributes();
         // The width is the screen width minus the horizontal margin on both sides, e.g. 1080 px -
         // 2 × 48 px = 984 px.
-        params.width = (int) (getResources().getDisplayMetrics().widthPixels
-                - getResources().getDimensionPixelSize(R.dimen.profile_input_dialog_margin_horizontal) * 2);
+        params.width = getResources().getDisplayMetrics().widthPixels
+                - getResources().getDimensionPixelSize(R.dimen.profile_input_dialog_margin_horizontal) * 2;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         params.dimAmount = 0.45f;

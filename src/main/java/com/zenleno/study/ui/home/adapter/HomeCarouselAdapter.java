@@ -100,7 +100,7 @@ public class HomeCarouselAdapter extends RecyclerView.Adapter<HomeCarouselAdapte
             return position;
         }
         if (item.id > 0) {
-            return (long) item.id;
+            return item.id;
         }
         if (item.routeId > 0) {
             // 37L keeps the product in long arithmetic so it can't overflow int. Example: routeId

@@ -103,7 +103,7 @@ public class HomeHotAdapter extends RecyclerView.Adapter<HomeHotAdapter.HotHolde
         // With routeId 0 and id 12, the id is 12, taken from effectiveRouteId.
         int routeId = item.effectiveRouteId();
         if (routeId > 0) {
-            return (long) routeId;
+            return routeId;
         }
         // Same name-then-title order as the displayed text, so the id follows what the card shows.
         String name = !TextUtils.isEmpty(item.name) ? item.name : item.title;

@@ -99,7 +99,7 @@ public class HomeRecommendAdapter extends RecyclerView.Adapter<HomeRecommendAdap
         }
         int routeId = item.effectiveRouteId();
         if (routeId > 0) {
-            return (long) routeId;
+            return routeId;
         }
         // Same title-then-name order as the displayed text.
         String title = !TextUtils.isEmpty(item.title) ? item.title : item.name;
