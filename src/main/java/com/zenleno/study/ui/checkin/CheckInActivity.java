@@ -263,11 +263,11 @@ public class CheckInActivity extends BaseActivity implements CheckInPhotoAdapter
         }
 
         // Formatted once when the page opens and never refreshed.
-        String finalTime = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date());
+        String openTime = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(new Date());
         tvTypeValue.setText(checkInType);
         tvRouteValue.setText(routeName);
         tvSpotValue.setText(spotName);
-        tvTimeValue.setText(finalTime);
+        tvTimeValue.setText(openTime);
     }
 
     /**

@@ -139,8 +139,8 @@ public class MyFootprintActivity extends BaseActivity {
             if (record == null) {
                 continue;
             }
-            String title = dateFormat.format(new Date(record.checkInTime));
-            displayItems.add(FootprintDisplayItem.record(title, record));
+            String dateLabel = dateFormat.format(new Date(record.checkInTime));
+            displayItems.add(FootprintDisplayItem.record(dateLabel, record));
         }
         return displayItems;
     }

@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
     private static final String LAST_ANNOUNCEMENT_VERSION = "last_announcement_version";
     private static final float UNSELECTED_TEXT_ALPHA = 0.84f;
     private static final float UNSELECTED_ICON_ALPHA = 0.72f;
-    private Fragment currentFregment;
+    private Fragment currentFragment;
     private String currentTag = TAG_HOME;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -124,15 +124,15 @@ public class MainActivity extends BaseActivity {
 
     private void switchFragment(String tag) {
         // Tapping the current tab only refreshes the visuals and starts no transaction.
-        if (tag.equals(currentTag) && currentFregment != null) {
+        if (tag.equals(currentTag) && currentFragment != null) {
             updateTabSelection(tag);
             applyStatusBarStyle(tag);
             return;
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (currentFregment != null) {
-            ft.hide(currentFregment);
+        if (currentFragment != null) {
+            ft.hide(currentFragment);
         }
         // After recreation the fragment manager restores fragments under their tags, so look one
         // up before creating it to avoid adding a duplicate.
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
         } else {
             ft.show(targetFragment);
         }
-        currentFregment = targetFragment;
+        currentFragment = targetFragment;
         currentTag = tag;
         // Once state is saved, commit() throws IllegalStateException, so the loss-allowing variant
         // is used.

@@ -358,7 +358,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
         renderMarkers();
     }
 
-    private void requestLocationPermissionAndLocate(boolean fromCenterButton) {
+    private void requestLocationPermissionAndLocate(boolean shouldAnimateToUser) {
         XXPermissions.with(this)
                 .permission(PermissionLists.getAccessFineLocationPermission())
                 .permission(PermissionLists.getAccessCoarseLocationPermission())
@@ -370,7 +370,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
                             applyFallbackLocation();
                             return;
                         }
-                        locateUserOnce(fromCenterButton);
+                        locateUserOnce(shouldAnimateToUser);
                     }
                 });
     }
@@ -436,7 +436,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
         if (aMap == null) {
             return;
         }
-        ensureDisplaySpotsInRange();
+        rebuildDisplaySpots();
         renderMarkers();
         updateUserLocationMarker();
         updateUserFenceCircle();
@@ -465,12 +465,12 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
         if (userLatLng == null) {
             userLatLng = new LatLng(FALLBACK_LATITUDE, FALLBACK_LONGITUDE);
         }
-        ensureDisplaySpotsInRange();
+        rebuildDisplaySpots();
         renderMarkers();
         updateUserLocationMarker();
         updateUserFenceCircle();
-        boolean moved = shouldMoveCameraToUser && !cameraMovedToUser;
-        if (moved) {
+        boolean shouldMove = shouldMoveCameraToUser && !cameraMovedToUser;
+        if (shouldMove) {
             cameraMovedToUser = true;
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, DEFAULT_MAP_ZOOM));
             shouldMoveCameraToUser = false;
@@ -486,7 +486,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
      * The list is rebuilt from allSpots without any filtering, so every loaded spot stays on the
      * map regardless of distance.
      */
-    private void ensureDisplaySpotsInRange() {
+    private void rebuildDisplaySpots() {
         displaySpots.clear();
         displaySpots.addAll(allSpots);
     }
@@ -535,7 +535,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
                 markerSpotMap.put(marker, spot);
             }
         }
-        updateMarkerAvailability();
+        resetMarkerAlpha();
     }
 
     private void clearSpotMarkers() {
@@ -622,35 +622,35 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
     private void updateActionAvailability() {
         btnViewDetail.setEnabled(true);
         btnViewDetail.setAlpha(1f);
-        boolean enabled = false;
+        boolean inRange = false;
         if (selectedSpot != null) {
             float distance = distanceToUser(selectedSpot);
-            enabled = isInRange(selectedSpot, distance);
+            inRange = isInRange(selectedSpot, distance);
         }
-        applyLeaveFootprintStyle(enabled);
+        applyLeaveFootprintStyle(inRange);
     }
 
-    private void applyLeaveFootprintStyle(boolean enabled) {
+    private void applyLeaveFootprintStyle(boolean inRange) {
         if (btnLeaveFootprint == null || getContext() == null) {
             return;
         }
         btnLeaveFootprint.setEnabled(true);
         btnLeaveFootprint.setAlpha(1f);
-        int textColor = ContextCompat.getColor(requireContext(), enabled ? R.color.white : R.color.map_button_disabled_text);
+        int textColor = ContextCompat.getColor(requireContext(), inRange ? R.color.white : R.color.map_button_disabled_text);
         if (btnLeaveFootprint instanceof MaterialButton) {
             MaterialButton button = (MaterialButton) btnLeaveFootprint;
             button.setBackgroundTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(requireContext(), enabled ? R.color.primary : R.color.map_button_disabled_bg)));
+                    ContextCompat.getColor(requireContext(), inRange ? R.color.primary : R.color.map_button_disabled_bg)));
             button.setTextColor(textColor);
             button.setIconTint(ColorStateList.valueOf(textColor));
             return;
         }
-        btnLeaveFootprint.setBackgroundResource(enabled ? R.drawable.bg_map_button_primary : R.drawable.bg_map_button_disabled);
+        btnLeaveFootprint.setBackgroundResource(inRange ? R.drawable.bg_map_button_primary : R.drawable.bg_map_button_disabled);
         btnLeaveFootprint.setTextColor(textColor);
         TextViewCompat.setCompoundDrawableTintList(btnLeaveFootprint, ColorStateList.valueOf(textColor));
     }
 
-    private void updateMarkerAvailability() {
+    private void resetMarkerAlpha() {
         for (Map.Entry<Marker, SpotListResponse.SpotItem> entry : markerSpotMap.entrySet()) {
             Marker marker = entry.getKey();
             SpotListResponse.SpotItem spot = entry.getValue();
@@ -762,8 +762,8 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
         // size is used.
         int size = getResources().getDimensionPixelSize(R.dimen.map_user_location_size);
         if (size > 0) {
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
-            view.measure(widthSpec, widthSpec);
+            int sizeSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+            view.measure(sizeSpec, sizeSpec);
             view.layout(0, 0, size, size);
         } else {
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -945,7 +945,7 @@ public class MapFragment extends BaseFragment implements AMap.OnMarkerClickListe
         if (cardSpot != null) {
             cardSpot.setVisibility(View.GONE);
         }
-        ensureDisplaySpotsInRange();
+        rebuildDisplaySpots();
         renderMarkers();
         updateUserLocationMarker();
         updateUserFenceCircle();

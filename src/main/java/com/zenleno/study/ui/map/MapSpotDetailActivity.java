@@ -97,7 +97,7 @@ public class MapSpotDetailActivity extends BaseActivity {
 
         TextView titleView = findViewById(R.id.tv_map_detail_title);
         TextView nameView = findViewById(R.id.tv_map_detail_name);
-        TextView dateView = findViewById(R.id.tv_map_detail_date);
+        TextView routeView = findViewById(R.id.tv_map_detail_date);
         TextView introTitleView = findViewById(R.id.tv_map_detail_intro_title);
         TextView introBodyView = findViewById(R.id.tv_map_detail_intro_body);
         TextView addressView = findViewById(R.id.tv_map_detail_address);
@@ -122,7 +122,7 @@ public class MapSpotDetailActivity extends BaseActivity {
             titleView.setText(name);
         }
         nameView.setText(name);
-        dateView.setText(getString(R.string.spot_route_label, routeName));
+        routeView.setText(getString(R.string.spot_route_label, routeName));
         introTitleView.setText(getString(R.string.map_detail_intro_tab));
         addressView.setText(getString(R.string.spot_address_label, address));
         distanceView.setText(getString(R.string.map_distance_drive, distanceText, duration));

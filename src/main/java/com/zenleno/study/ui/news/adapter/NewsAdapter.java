@@ -129,18 +129,18 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
             tvDate.setText(item == null ? "" : item.publishDate);
             videoBadge.setVisibility(item != null && item.isVideo ? View.VISIBLE : View.GONE);
             bindCover(ivCover, item == null ? "" : item.coverUrl, R.drawable.bg_image_error);
-            dispatchClick(itemView, item);
+            bindItemClick(itemView, item);
         }
     }
 
-    private void bindCover(ImageView imageView, String imageUrl, int placeholderRes) {
-        ImageSourceUtil.setImage(imageView, imageUrl, placeholderRes);
+    private void bindCover(ImageView imageView, String imageUrl, int fallbackRes) {
+        ImageSourceUtil.setImage(imageView, imageUrl, fallbackRes);
     }
 
     /**
      * A click listener is attached only when both a listener and an item exist.
      */
-    private void dispatchClick(View itemView, NewsListResponse.NewsItem item) {
+    private void bindItemClick(View itemView, NewsListResponse.NewsItem item) {
         if (onItemClickListener == null || item == null) {
             return;
         }
